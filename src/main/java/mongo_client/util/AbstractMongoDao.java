@@ -15,7 +15,8 @@ public abstract class AbstractMongoDao<T extends MongoCollection> {
     @Inject
     MongoClientSessionFactory sessionFactory;
     
-    protected MongoDBFactory<T> mongoDBFactory = new MongoDBFactory<>();
+    @Inject
+    protected MongoDBFactory<T> mongoDBFactory;
 
     /**
      * retries counts extra attempts, so retries = 2 allows up to 3 runs of function. The session
