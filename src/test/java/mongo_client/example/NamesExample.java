@@ -28,7 +28,7 @@ public class NamesExample extends AbstractMongoDao<NamesExample.Names> {
         public String getCollectionName() { return "names"; }
     }
 
-    private MongoCollection<Document> names() {
+    private MongoCollection<Document> collection() {
         return mongoDBFactory.getCollection(Names.NAMES);
     }
 
@@ -36,7 +36,7 @@ public class NamesExample extends AbstractMongoDao<NamesExample.Names> {
         List<Document> documents = new ArrayList<>();
         names.forEach(name -> documents.add(new Document("_id", name)));
         return atomicActionWithRetryInSession(2, session -> {
-            names().insertMany(session, documents);
+            collection().insertMany(session, documents);
             return documents.size();
         });
     }
@@ -49,7 +49,7 @@ public class NamesExample extends AbstractMongoDao<NamesExample.Names> {
         } catch (MongoBulkWriteException e) {
             System.out.println(e.getMessage());
         }
-        for (Document document : dao.names().find()) {
+        for (Document document : dao.collection().find()) {
             System.out.println(document.get("_id"));
         }
         injector.getInstance(MongoClient.class).close();
