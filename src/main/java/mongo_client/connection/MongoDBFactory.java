@@ -5,7 +5,7 @@ import com.google.inject.Singleton;
 import com.mongodb.MongoClient;
 import com.mongodb.client.MongoDatabase;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 @Singleton
 public class MongoDBFactory<T extends MongoCollection> {
@@ -13,7 +13,7 @@ public class MongoDBFactory<T extends MongoCollection> {
     @Inject
     MongoClient mongoClient;
 
-    private final HashMap<T, MongoDatabase> databaseMap = new HashMap<>();
+    private final ConcurrentHashMap<T, MongoDatabase> databaseMap = new ConcurrentHashMap<>();
 
     /**
      * Checks the map again under the lock, so one key never gets two database references.

@@ -51,7 +51,10 @@ public abstract class AbstractMongoDao<T extends MongoCollection> {
                 throw e;
             }
         } catch (Exception e) {
-            session.abortTransaction();
+            // A failed commit leaves no transaction to abort
+            if (session.hasActiveTransaction()) {
+                session.abortTransaction();
+            }
             throw e;
         }
     }
