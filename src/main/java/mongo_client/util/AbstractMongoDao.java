@@ -22,8 +22,8 @@ public abstract class AbstractMongoDao<T extends MongoCollection> {
      * retries counts extra attempts, so retries = 2 allows up to 3 runs of function. The session
      * is closed once, after the last attempt.
      */
-    protected <T> T atomicActionWithRetryInSession(int retries,
-                                                   Function<ClientSession, T> function) {
+    protected <R> R atomicActionWithRetryInSession(int retries,
+                                                   Function<ClientSession, R> function) {
     	ClientSession session = sessionFactory.getSession();
         try {
             return atomicActionWithRetryInSession(session, retries, function);
@@ -32,13 +32,13 @@ public abstract class AbstractMongoDao<T extends MongoCollection> {
         }
     }
 
-    private <T> T atomicActionWithRetryInSession(final ClientSession session,
+    private <R> R atomicActionWithRetryInSession(final ClientSession session,
                                                  final int retries,
-                                                 final Function<ClientSession, T> function) {
+                                                 final Function<ClientSession, R> function) {
         try {
             session.startTransaction();
             // On a retry this runs again in the same session, so function must be safe to repeat.
-            T result = function.apply(session);
+            R result = function.apply(session);
             session.commitTransaction();
             return result;
         } catch (MongoBulkWriteException e) {
