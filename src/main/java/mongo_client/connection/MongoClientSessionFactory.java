@@ -22,7 +22,7 @@ public class MongoClientSessionFactory {
     /**
      * Used as the maximum commit time, 20 seconds.
      */
-    private static final long CONNECT_TIMEOUT_IN_SECONDS = 20;
+    private static final long MAX_COMMIT_TIME_IN_SECONDS = 20;
 
     @Inject
     private MongoClient mongoClient;
@@ -36,7 +36,7 @@ public class MongoClientSessionFactory {
                 .readPreference(ReadPreference.primary())
                 .readConcern(ReadConcern.LOCAL)
                 .writeConcern(WriteConcern.MAJORITY)
-                .maxCommitTime(CONNECT_TIMEOUT_IN_SECONDS, TimeUnit.SECONDS)
+                .maxCommitTime(MAX_COMMIT_TIME_IN_SECONDS, TimeUnit.SECONDS)
                 .build();
     }
 
