@@ -1,7 +1,7 @@
 package mongo_client.connection;
 
 /**
- * Instances are used as HashMap keys, so equals and hashCode decide which keys share a cached
+ * Instances are used as map keys, so equals and hashCode decide which keys share a cached
  * database.
  */
 public interface MongoCollection {
